@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         else
             ccp.setCountryForNameCode(Helper.getCurrentLocale(this));
 
-        ccp.changeLanguage(CountryCodePicker.Language.ENGLISH);
+        ccp.changeDefaultLanguage(CountryCodePicker.Language.ENGLISH);
         /*Auto set stop or start working service.*/
         service.setChecked(preferences.getBoolean(Constant.PREF_SERVICE, true));
         // Unchecking stores false and stops the service. Checking stores true and goes through the
