@@ -16,20 +16,17 @@ done
 # The support library's resources come before AndroidX's: in aapt the first -S wins.
 dirs="$(ls -d $out/com.android.support.*) $(ls -d $out/* | grep -v '/com\.android\.support\.')"
 
-# Support 28 and AndroidX define the same enum and flag attributes; aapt refuses a second full
-# definition, so each later one becomes a bare reference.
-values=""
-for d in $dirs; do
-    [ ! -f "$d/res/values/values.xml" ] || values="$values $d/res/values/values.xml"
-done
-perl -0pi -e 's{<attr\b[^>]*\bname="([^"]+)"[^>]*(?<!/)>.*?</attr>}{$seen{$1}++ ? qq(<attr name="$1"/>) : $&}gse' $values
-
-args="" packages=""
+args="" packages="" values=""
 for d in $dirs; do
     [ ! -d "$d/res" ] || args="$args -S $d/res"
+    [ ! -f "$d/res/values/values.xml" ] || values="$values $d/res/values/values.xml"
     [ ! -d "$d/assets" ] || args="$args -A $d/assets"
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
 done
+
+# Support 28 and AndroidX define the same enum and flag attributes; aapt refuses a second full
+# definition, so each later one becomes a bare reference.
+perl -0pi -e 's{<attr\b[^>]*\bname="([^"]+)"[^>]*(?<!/)>.*?</attr>}{$seen{$1}++ ? qq(<attr name="$1"/>) : $&}gse' $values
 
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml \
