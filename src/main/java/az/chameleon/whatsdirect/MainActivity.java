@@ -45,6 +45,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private CountryCodePicker ccp;
     private TextView privacyPolicy;
     private SharedPreferences preferences;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,8 +59,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         preferences.edit().putBoolean(Constant.PREF_KEY, true).apply();
 
         // The READ_CONTACTS request below is made at once, while the overlay check and its dialog
-        // follow 2500 ms later.
-        new Handler().postDelayed(new Runnable() {
+        // follow 2500 ms later, unless the screen is destroyed first.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startServiceWithPermissionQuestion();
@@ -121,8 +122,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * From API 23 the bubble needs overlay permission, and the user is asked for it first. When
-     * permission is present, or below API 23, the service starts only if the stored switch state
-     * is true.
+     * permission is present, or below API 23, the service starts unless the stored switch state
+     * is false.
      */
     private void startServiceWithPermissionQuestion() {
         if (Build.VERSION.SDK_INT >= 23) {
@@ -155,11 +156,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .cancelable(false)
                         .show();
             } else {
-                if (preferences.getBoolean(Constant.PREF_SERVICE, false))
+                if (preferences.getBoolean(Constant.PREF_SERVICE, true))
                     startService(new Intent(MainActivity.this, PhoneNumberService.class));
             }
         } else {
-            if (preferences.getBoolean(Constant.PREF_SERVICE, false))
+            if (preferences.getBoolean(Constant.PREF_SERVICE, true))
                 startService(new Intent(MainActivity.this, PhoneNumberService.class));
         }
 
@@ -174,6 +175,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
 
     @Override
     protected void onPause() {

@@ -122,6 +122,10 @@ public class MainActivityTest {
     /** Job 5: without overlay permission a dialog asks for it; the answer sets the switch and the service. */
     @Test
     public void overlayDialogAgreeAsksSystemAndFollowsTheAnswer() {
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        afterOverlayCheckDelay();
+        assertNull(ShadowDialog.getLatestDialog());
+
         MainActivity activity = launch();
         afterOverlayCheckDelay();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -154,20 +158,19 @@ public class MainActivityTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Job 5, with permission: the service starts when the stored switch is on, and only then. */
+    /** Job 5, with permission: the service starts unless the switch is stored off, as on a first launch. */
     @Test
-    public void withOverlayPermissionServiceStartsOnlyWhenSwitchStoredOn() {
+    public void withOverlayPermissionServiceStartsUnlessSwitchStoredOff() {
         ShadowSettings.setCanDrawOverlays(true);
+        launch();
+        afterOverlayCheckDelay();
+        assertEquals(PhoneNumberService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
         preferences.edit().putBoolean("service", false).apply();
         launch();
         afterOverlayCheckDelay();
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(app).getNextStartedService());
-
-        preferences.edit().putBoolean("service", true).apply();
-        launch();
-        afterOverlayCheckDelay();
-        assertEquals(PhoneNumberService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     /** Job 6: the picked country's dialling code is stored and shown on the next launch. */

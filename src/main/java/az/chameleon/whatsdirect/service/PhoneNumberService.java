@@ -48,6 +48,7 @@ public class PhoneNumberService extends Service implements View.OnClickListener 
     private TextView text;
     private Intent browserIntent;
     private ClipboardManager clipboardManager;
+    private ClipboardManager.OnPrimaryClipChangedListener listener;
     private ClipData clip;
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
@@ -79,7 +80,9 @@ public class PhoneNumberService extends Service implements View.OnClickListener 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         editor = preferences.edit();
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+        // Each start replaces the previous start's listener, and onDestroy removes it.
+        clipboardManager.removePrimaryClipChangedListener(listener);
+        clipboardManager.addPrimaryClipChangedListener(listener = new ClipboardManager.OnPrimaryClipChangedListener() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onPrimaryClipChanged() {
@@ -107,11 +110,11 @@ public class PhoneNumberService extends Service implements View.OnClickListener 
                         if (number.matches("[0-9]+")) {
 
                             // From API 23 the bubble also needs overlay permission and the switch
-                            // stored as on. Below that, only the gate is checked.
+                            // not stored as off. Below that, only the gate is checked.
                             if (Build.VERSION.SDK_INT >= 23) {
                                 boolean permission = Settings.canDrawOverlays(getApplicationContext());
                                 if (permission) {
-                                    if (preferences.getBoolean(Constant.PREF_SERVICE, false)) {
+                                    if (preferences.getBoolean(Constant.PREF_SERVICE, true)) {
                                         isSet = preferences.getBoolean(Constant.PREF_KEY, true);
                                         if (isSet) {
                                             showNotif();
@@ -129,7 +132,7 @@ public class PhoneNumberService extends Service implements View.OnClickListener 
                             if (Build.VERSION.SDK_INT >= 23) {
                                 boolean permission = Settings.canDrawOverlays(getApplicationContext());
                                 if (permission) {
-                                    if (preferences.getBoolean(Constant.PREF_SERVICE, false)) {
+                                    if (preferences.getBoolean(Constant.PREF_SERVICE, true)) {
                                         isSet = preferences.getBoolean(Constant.PREF_KEY, true);
                                         if (isSet) {
                                             showNotif();
@@ -147,7 +150,7 @@ public class PhoneNumberService extends Service implements View.OnClickListener 
                             if (Build.VERSION.SDK_INT >= 23) {
                                 boolean permission = Settings.canDrawOverlays(getApplicationContext());
                                 if (permission) {
-                                    if (preferences.getBoolean(Constant.PREF_SERVICE, false)) {
+                                    if (preferences.getBoolean(Constant.PREF_SERVICE, true)) {
                                         isSet = preferences.getBoolean(Constant.PREF_KEY, true);
                                         if (isSet) {
                                             showNotif();
@@ -177,7 +180,7 @@ public class PhoneNumberService extends Service implements View.OnClickListener 
 
     @Override
     public void onDestroy() {
-
+        clipboardManager.removePrimaryClipChangedListener(listener);
     }
 
     @Override
@@ -203,7 +206,7 @@ public class PhoneNumberService extends Service implements View.OnClickListener 
                             String url = "https://api.whatsapp.com/send?phone=" + contactNumber;
 
                             browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            browserIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                            browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                             startActivity(browserIntent);
                         } else {
                             Intent appIntent = new Intent(this, MainActivity.class);
@@ -218,7 +221,7 @@ public class PhoneNumberService extends Service implements View.OnClickListener 
                             String url = "https://api.whatsapp.com/send?phone=" + number;
 
                             browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            browserIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                            browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                             startActivity(browserIntent);
                         } else {
                             Intent appIntent = new Intent(this, MainActivity.class);

@@ -80,12 +80,11 @@ public class PhoneNumberServiceTest {
     private final ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
     private PhoneNumberService service;
 
-    /** Starts the service as the main screen does, with overlay permission and the switch stored on. */
+    /** Starts the service as the main screen does on a first launch with overlay permission. */
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         ShadowSettings.setCanDrawOverlays(true);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("service", true).apply();
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         Intent started = shadowOf(app).getNextStartedService();
@@ -175,6 +174,7 @@ public class PhoneNumberServiceTest {
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, chat.getAction());
         assertEquals("https://api.whatsapp.com/send?phone=+15551234567", chat.getDataString());
+        assertTrue((chat.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
