@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import az.chameleon.whatsdirect.MainActivity;
@@ -52,10 +54,19 @@ public class PhoneNumberServiceTest {
     /** Calls clipboard listeners later on the main thread, as Android does, not inside setPrimaryClip. */
     @Implements(ClipboardManager.class)
     public static class PostingClipboard extends ShadowClipboardManager {
+        private final Map<ClipboardManager.OnPrimaryClipChangedListener, ClipboardManager.OnPrimaryClipChangedListener> posting = new HashMap<>();
+
         @Implementation
         @Override
         protected void addPrimaryClipChangedListener(final ClipboardManager.OnPrimaryClipChangedListener listener) {
-            super.addPrimaryClipChangedListener(() -> new Handler(Looper.getMainLooper()).post(listener::onPrimaryClipChanged));
+            super.addPrimaryClipChangedListener(posting.computeIfAbsent(listener,
+                    l -> () -> new Handler(Looper.getMainLooper()).post(l::onPrimaryClipChanged)));
+        }
+
+        @Implementation
+        @Override
+        protected void removePrimaryClipChangedListener(ClipboardManager.OnPrimaryClipChangedListener listener) {
+            super.removePrimaryClipChangedListener(posting.remove(listener));
         }
     }
 
