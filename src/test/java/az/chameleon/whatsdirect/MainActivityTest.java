@@ -51,7 +51,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
     }
 
-    /** Job 1 and the program's start: the manifest's launcher activity shows the main screen. */
+    /** The program's start: the manifest's launcher activity shows the main screen. */
     @Test
     @SuppressWarnings("unchecked")
     public void launcherOpensMainScreen() throws Exception {
@@ -66,7 +66,7 @@ public class MainActivityTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
-    /** Job 2: the go button opens the chat link, or says why not. */
+    /** The go button opens the chat link, or says why not. */
     @Test
     public void goOpensChatLinkOrShowsError() {
         MainActivity activity = launch();
@@ -91,7 +91,7 @@ public class MainActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
     }
 
-    /** Job 3: the privacy policy dialog. */
+    /** The privacy policy dialog. */
     @Test
     public void privacyPolicyShowsDialog() {
         MainActivity activity = launch();
@@ -103,7 +103,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.txt_privacy), ((TextView) dialog.getCustomView()).getText().toString());
     }
 
-    /** Job 4: the switch stores its state and stops or starts the service. */
+    /** The switch stores its state and stops or starts the service. */
     @Test
     public void serviceSwitchStopsAndStartsService() {
         ShadowSettings.setCanDrawOverlays(true);
@@ -119,7 +119,7 @@ public class MainActivityTest {
         assertEquals(PhoneNumberService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    /** Job 5: without overlay permission a dialog asks for it; the answer sets the switch and the service. */
+    /** Without overlay permission a dialog asks for it; the answer sets the switch and the service. */
     @Test
     public void overlayDialogAgreeAsksSystemAndFollowsTheAnswer() {
         Robolectric.buildActivity(MainActivity.class).setup().destroy();
@@ -158,7 +158,7 @@ public class MainActivityTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Job 5, with permission: the service starts unless the switch is stored off, as on a first launch. */
+    /** With overlay permission, the service starts unless the switch is stored off, as on a first launch. */
     @Test
     public void withOverlayPermissionServiceStartsUnlessSwitchStoredOff() {
         ShadowSettings.setCanDrawOverlays(true);
@@ -173,7 +173,7 @@ public class MainActivityTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Job 6: the picked country's dialling code is stored and shown on the next launch. */
+    /** The picked country's dialling code is stored and shown on the next launch. */
     @Test
     public void pickedCountryIsRemembered() {
         ((CountryCodePicker) launch().findViewById(R.id.ccp)).setCountryForNameCode("DE");
@@ -183,7 +183,7 @@ public class MainActivityTest {
         assertEquals("DE", next.getSelectedCountryNameCode());
     }
 
-    /** Job 7: the extra "number" fills the number field. */
+    /** The extra "number" fills the number field. */
     @Test
     public void numberExtraPrefillsInput() {
         Intent intent = new Intent(app, MainActivity.class).putExtra("number", "5551234567");

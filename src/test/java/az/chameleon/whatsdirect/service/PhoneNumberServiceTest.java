@@ -120,7 +120,7 @@ public class PhoneNumberServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** Job 8: it runs in the foreground and listens to the clipboard. */
+    /** The service runs in the foreground and listens to the clipboard. */
     @Test
     public void runsInForegroundAndListens() {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
@@ -128,7 +128,7 @@ public class PhoneNumberServiceTest {
         assertEquals(1, bubbles().size());
     }
 
-    /** Job 9: each accepted shape shows the bubble; the gate lets one through until it reopens. */
+    /** Each accepted shape shows the bubble; the gate lets one through until it reopens. */
     @Test
     public void copiedNumbersShowBubbleWhileGateIsOpen() {
         copy("+1 (555) 123-4567");
@@ -161,7 +161,7 @@ public class PhoneNumberServiceTest {
         assertTrue(bubbles().isEmpty());
     }
 
-    /** Job 10: with contacts access the bubble names a matching contact. */
+    /** With contacts access the bubble names a matching contact. */
     @Test
     public void bubbleNamesMatchingContact() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -173,7 +173,7 @@ public class PhoneNumberServiceTest {
         assertEquals(app.getString(R.string.txt_go_whatsapp), bubbleText());
     }
 
-    /** Job 11: tapping opens the chat for an international number, else the main screen with it. */
+    /** Tapping opens the chat for an international number, else the main screen with it. */
     @Test
     public void tapOpensChatForInternationalNumber() {
         copy("+1 (555) 123-4567");
@@ -207,7 +207,7 @@ public class PhoneNumberServiceTest {
         assertEquals("https://api.whatsapp.com/send?phone=+447911123456", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
-    /** Job 12: close removes the bubble and leaves "number: …" on the clipboard, which shows no new bubble. */
+    /** Close removes the bubble and leaves "number: …" on the clipboard, which shows no new bubble. */
     @Test
     public void closeRemovesBubble() {
         copy("+15551234567");
@@ -218,7 +218,7 @@ public class PhoneNumberServiceTest {
         assertEquals("number: +15551234567", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** Job 13: the lookup returns the first matching contact's name and stored number, or nothing. */
+    /** The lookup returns the first matching contact's name and stored number, or nothing. */
     @Test
     public void contactLookup() {
         assertArrayEquals(new String[]{"Alice", "+447911123456"}, service.getContactInfo("7911123456"));
