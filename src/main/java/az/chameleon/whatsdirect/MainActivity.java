@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // PhoneNumberService sends "number" when a copied number had no "+" or "00" prefix, so the
         // user only has to pick the country.
-        if ((getIntent().getStringExtra("number") != null))
+        if (getIntent().getStringExtra("number") != null)
             inputText.setText(getIntent().getStringExtra("number"));
     }
 
@@ -167,11 +167,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initializeComponents() {
-        inputText = (EditText) findViewById(R.id.input_text);
-        service = (Switch) findViewById(R.id.btn_switch);
-        ccp = (CountryCodePicker) findViewById(R.id.ccp);
-        privacyPolicy = (TextView) findViewById(R.id.privacy_policy);
-        go = (Button) findViewById(R.id.go);
+        inputText = findViewById(R.id.input_text);
+        service = findViewById(R.id.btn_switch);
+        ccp = findViewById(R.id.ccp);
+        privacyPolicy = findViewById(R.id.privacy_policy);
+        go = findViewById(R.id.go);
 
     }
 
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.createInstance(this);
         try {
             Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phone, "");
-            countryCode = (numberProto.getCountryCode());
+            countryCode = numberProto.getCountryCode();
         } catch (NumberParseException e) {
             System.err.println("NumberParseException was thrown: " + e.toString());
         }

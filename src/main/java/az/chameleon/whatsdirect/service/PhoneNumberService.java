@@ -293,7 +293,7 @@ public class PhoneNumberService extends Service implements View.OnClickListener 
 
             btnClose = view.findViewById(R.id.close);
 
-            text = (TextView) view.findViewById(R.id.text);
+            text = view.findViewById(R.id.text);
             view.setOnClickListener(this);
             btnClose.setOnClickListener(this);
 
