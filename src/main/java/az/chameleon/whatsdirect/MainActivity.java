@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * is false.
      */
     private void startServiceWithPermissionQuestion() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permission = Settings.canDrawOverlays(MainActivity.this);
             if (!permission) {
                 new MaterialDialog.Builder(MainActivity.this)
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 permission = Settings.canDrawOverlays(this);
                 preferences.edit().putBoolean(Constant.PREF_SERVICE, permission).apply();
                 if (permission) {

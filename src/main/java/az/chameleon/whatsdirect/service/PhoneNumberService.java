@@ -59,7 +59,7 @@ public class PhoneNumberService extends Service implements View.OnClickListener 
     public void onCreate() {
         // From API 26 background services are restricted, so this one runs in the foreground.
         // startForeground needs a nonzero notification id.
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "23");
             Notification notification = builder.build();
             // Keeps "Clear all" from dismissing the notification.
@@ -111,7 +111,7 @@ public class PhoneNumberService extends Service implements View.OnClickListener 
 
                             // From API 23 the bubble also needs overlay permission and the switch
                             // not stored as off. Below that, only the gate is checked.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 boolean permission = Settings.canDrawOverlays(getApplicationContext());
                                 if (permission) {
                                     if (preferences.getBoolean(Constant.PREF_SERVICE, true)) {
@@ -129,7 +129,7 @@ public class PhoneNumberService extends Service implements View.OnClickListener 
                             }
 
                         } else if (number.startsWith("+") && number.substring(1).matches("[0-9]+")) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 boolean permission = Settings.canDrawOverlays(getApplicationContext());
                                 if (permission) {
                                     if (preferences.getBoolean(Constant.PREF_SERVICE, true)) {
@@ -147,7 +147,7 @@ public class PhoneNumberService extends Service implements View.OnClickListener 
                             }
 
                         } else if (number.startsWith("00") && number.substring(2).matches("[0-9]+")) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 boolean permission = Settings.canDrawOverlays(getApplicationContext());
                                 if (permission) {
                                     if (preferences.getBoolean(Constant.PREF_SERVICE, true)) {
@@ -312,7 +312,7 @@ public class PhoneNumberService extends Service implements View.OnClickListener 
             }
 
             // Apps may not use TYPE_PHONE from API 26; TYPE_APPLICATION_OVERLAY replaces it.
-            if(Build.VERSION.SDK_INT>=26){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 LAYOUT_FLAG=WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }else {
                 LAYOUT_FLAG=WindowManager.LayoutParams.TYPE_PHONE;
